@@ -34,6 +34,10 @@ public final class CustomizedServiceLoader<S> implements Iterable<S>, Serializab
     private final ServiceLoader<S> serviceLoader;
     private final Class<S> serviceClass;
     private List<S> cachedServices;
+    /**
+     * Rescanned by reload(); the default at construction unless a loader is given.
+     */
+    private PluginClassLoader pluginClassLoader = loader;
 
     public CustomizedServiceLoader(ServiceLoader<S> serviceLoader, Class<S> serviceClass) {
         this.serviceLoader = serviceLoader;
@@ -42,6 +46,7 @@ public final class CustomizedServiceLoader<S> implements Iterable<S>, Serializab
 
     public CustomizedServiceLoader(Class<S> serviceClass, PluginClassLoader pluginClassLoader) {
         this(ServiceLoader.load(serviceClass, pluginClassLoader), serviceClass);
+        this.pluginClassLoader = pluginClassLoader;
     }
 
     public CustomizedServiceLoader(Class<S> serviceClass) {
@@ -78,7 +83,7 @@ public final class CustomizedServiceLoader<S> implements Iterable<S>, Serializab
     }
 
     public void reload() {
-        loader.reload();
+        pluginClassLoader.reload();
         serviceLoader.reload();
         // Clearing the cache makes the next iterator() call rebuild the list.
         cachedServices = null;
