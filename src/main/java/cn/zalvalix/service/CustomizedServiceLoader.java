@@ -118,7 +118,6 @@ public final class CustomizedServiceLoader<S> implements Iterable<S>, Serializab
 
             cachedServices = serviceList;
         }
-        Iterator<S> result = cachedServices.iterator();
-        return result;
+        return cachedServices.iterator();
     }
 }
